@@ -7,7 +7,7 @@ import ru.zaltevio.mykey.sdk.v1.User;
 /**
  * Коллбэк выполучения пользователя
  */
-public interface UserCallback extends ErrorsHandler {
+public interface UserCallback extends ErrorHandler {
 
     /**
      * Получен объект пользователя

@@ -1,0 +1,5 @@
+package ru.zaltevio.mykey.sdk.v1;
+
+public enum KeysSourceIdentifier {
+    rutokenNFC
+}

@@ -1,0 +1,7 @@
+package ru.zaltevio.mykey.sdk.v1;
+
+public class QRCodeNewDevice extends QRCode {
+    public QRCodeNewDevice(String qrValue) {
+        super(qrValue);
+    }
+}

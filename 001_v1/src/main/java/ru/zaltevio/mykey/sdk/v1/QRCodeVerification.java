@@ -1,0 +1,7 @@
+package ru.zaltevio.mykey.sdk.v1;
+
+public class QRCodeVerification extends QRCode {
+    public QRCodeVerification(String qrValue) {
+        super(qrValue);
+    }
+}

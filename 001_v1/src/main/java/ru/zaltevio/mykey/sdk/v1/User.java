@@ -1,0 +1,7 @@
+package ru.zaltevio.mykey.sdk.v1;
+
+/**
+ * Пользователь сервиса
+ */
+public final class User {
+}

@@ -1,0 +1,54 @@
+package ru.zaltevio.mykey.sdk.v1;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * ProcessLifecycleOwner attaches to the first application of a JVM, so this class holds one test.
+ * Robolectric creates a manifest's providers only when asked: the test starts androidx.startup's
+ * provider, as Android does when the app's process starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLifecycleTest {
+
+    @After
+    public void tearDown() {
+        MyKey.destroy();
+        MyKey.setAlternativeLogger(null);
+    }
+
+    @Test
+    public void activityStartAndStopReachTheCore() {
+        final List<String> messages = new ArrayList<>();
+        MyKey.setAlternativeLogger((level, tag, message, throwable) -> {
+            if (tag.equals("MyKeyCore") && message.startsWith("In ")) {
+                messages.add(message);
+            }
+        });
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        MyKey.initNonQual(controller.get(), MyKey.RootCertificateType.Production, MyKey.LOG_INFO, new InitRecorder());
+
+        controller.start().resume();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("In FG", "In BG"), messages);
+    }
+}
