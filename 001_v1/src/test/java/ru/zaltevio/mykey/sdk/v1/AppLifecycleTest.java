@@ -35,20 +35,35 @@ public class AppLifecycleTest {
     }
 
     @Test
-    public void activityStartAndStopReachTheCore() {
+    public void activityStartAndStopReachTheCore() throws Exception {
         final List<String> messages = new ArrayList<>();
         MyKey.setAlternativeLogger((level, tag, message, throwable) -> {
-            if (tag.equals("MyKeyCore") && message.startsWith("In ")) {
-                messages.add(message);
+            if (message.startsWith("In ") || message.startsWith("Back from background")) {
+                messages.add(message.substring(0, 5));
             }
         });
         Robolectric.setupContentProvider(InitializationProvider.class);
         final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         MyKey.initNonQual(controller.get(), MyKey.RootCertificateType.Production, MyKey.LOG_INFO, new InitRecorder());
 
+        final MyKey myKey = MyKey.getInstance();
+        myKey.setHandlesBackgroundTimeout(1000);
+        myKey.setHandlesBackgroundTimeout(0);
+        assertEquals(1000, _MyKeyCore.timeoutMillis);
+
         controller.start().resume();
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("In FG", "In BG"), messages);
+
+        Thread.sleep(1200);
+        controller.restart().resume();
+        assertEquals(List.of("In FG", "In BG", "In FG", "Back "), messages);
+
+        messages.clear();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.restart();
+        assertEquals(List.of("In BG", "In FG"), messages);
     }
 }

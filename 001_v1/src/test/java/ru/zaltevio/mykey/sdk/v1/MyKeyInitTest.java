@@ -6,17 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.ZalteVio.JCP.tools.pref_store.AndroidPrefStore;
@@ -167,17 +164,12 @@ public class MyKeyInitTest {
         assertNotNull(quiet.instance);
         MyKey.destroy();
 
-        final PackageInfo spyApp = new PackageInfo();
-        spyApp.packageName = "com.anydesk.anydeskandroid";
-        spyApp.applicationInfo = new ApplicationInfo();
-        spyApp.applicationInfo.packageName = spyApp.packageName;
-        spyApp.applicationInfo.nonLocalizedLabel = "AnyDesk";
-        shadowOf(activity.getPackageManager()).installPackage(spyApp);
+        SdkToolsTest.install(activity.getPackageManager(), "com.anydesk.anydeskandroid", "AnyDesk");
         init(MyKey.RootCertificateType.Production);
         final Dialog warned = ShadowDialog.getLatestDialog();
         assertTrue(shown(warned, R.id.mykey_warning_spy_apps));
         assertFalse(shown(warned, R.id.mykey_warning_antivirus));
-        assertTrue(((android.widget.TextView) warned.findViewById(R.id.mykey_warning_spy_apps)).getText().toString().contains("AnyDesk"));
+        assertTrue(((TextView) warned.findViewById(R.id.mykey_warning_spy_apps)).getText().toString().contains("AnyDesk"));
     }
 
     @Test
