@@ -39,7 +39,7 @@ final class TokenManager {
         return connection;
     }
 
-    static String readBody(HttpURLConnection connection) throws IOException {
+    private static String readBody(HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
