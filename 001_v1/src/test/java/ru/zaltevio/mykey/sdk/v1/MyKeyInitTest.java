@@ -93,7 +93,6 @@ public class MyKeyInitTest {
 
     @Test
     public void developmentShowsDialogDespiteDoNotAskAndTurnsRevocationOff() {
-        MyKey.instance = null;
         activity.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE).edit()
                 .putBoolean("root_do_not_ask", true).putBoolean("antivirus_do_not_ask", true)
                 .putBoolean("spy_apps_do_not_ask", true).commit();
