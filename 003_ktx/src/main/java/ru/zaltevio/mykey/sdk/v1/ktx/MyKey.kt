@@ -32,16 +32,6 @@ class MyKey(
     onCustomizationReady: () -> Unit,
     onSuccess: (MyKeySdk) -> Unit,
 ) {
-    /**
-     * Деструктор класса, вызывает **destroy**.
-     */
-    protected fun finalize() {
-        // This runs only when the garbage collector reclaims this wrapper, at no fixed time.
-        // destroy is called on MyKeySdk itself rather than on anything this object holds, so keep
-        // the wrapper reachable for as long as the SDK is in use.
-        MyKeySdk.destroy()
-    }
-
     init {
         // The outcome arrives only through the callbacks below. The constructor itself reports
         // neither success nor failure.

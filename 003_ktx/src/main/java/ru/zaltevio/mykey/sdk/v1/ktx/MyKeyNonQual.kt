@@ -25,15 +25,6 @@ class MyKeyNonQual(
     onCustomizationReady: () -> Unit,
     onSuccess: (MyKeySdk) -> Unit,
 ) {
-    /**
-     * Деструктор класса, вызывает **destroy**.
-     */
-    protected fun finalize() {
-        // As in MyKey, reclaiming this wrapper calls destroy on MyKeySdk itself, so keep it
-        // reachable while the SDK is in use.
-        MyKeySdk.destroy()
-    }
-
     init {
         // This differs from MyKey only in starting the SDK through initNonQual. All three
         // callbacks are forwarded unchanged.

@@ -51,13 +51,22 @@ class KtxWrappersTest {
 
         MyKey(activity, RootCertificateType.Production, MyKeySdk.LOG_ERROR, { error = it }, { }, { })
         assertEquals(28, error!!.type)
+        collectGarbage()
+        assertSame(sdk, MyKeySdk.getInstance())
     }
 
     @Test
     fun myKeyNonQualInitsWithoutDialog() {
         var sdk: MyKeySdk? = null
-        val myKey = MyKeyNonQual(activity, RootCertificateType.Production, MyKeySdk.LOG_ERROR, { }, { }, { sdk = it })
+        MyKeyNonQual(activity, RootCertificateType.Production, MyKeySdk.LOG_ERROR, { }, { }, { sdk = it })
         assertNull(ShadowDialog.getLatestDialog())
-        assertSame(sdk, myKey.getInstance())
+        collectGarbage()
+        assertSame(sdk, MyKeySdk.getInstance())
+    }
+
+    /** Lets the garbage collector reclaim the wrappers that the tests drop. */
+    private fun collectGarbage() = repeat(3) {
+        System.gc()
+        System.runFinalization()
     }
 }
