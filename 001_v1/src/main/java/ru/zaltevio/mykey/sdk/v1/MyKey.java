@@ -345,13 +345,12 @@ public final class MyKey extends BaseCore {
         File cacheDir;
         if ((cacheDir = new File(ctx.getCacheDir(), "my-downloaded-docs")).exists()) {
             final String[] fileList;
-            // An empty or unlistable folder returns from the method, which also skips the
-            // shared-copies folder below.
+            // An empty or unlistable folder has nothing to clear here; the shared-copies folder
+            // below is still cleared.
             if ((fileList = cacheDir.list()) == null || fileList.length == 0) {
                 Logger.info("MyKey","No caches to be cleared");
-                return;
             }
-            for (final String fn : fileList) {
+            for (final String fn : fileList != null ? fileList : new String[0]) {
                 final File f = new File(cacheDir, fn);
                 // Only .dbd and .Part files are considered. They are deleted when their expiry is
                 // unknown or not after the current time.

@@ -254,8 +254,7 @@ final class _MyKeyCore extends BaseCore implements LifecycleObserver {
             Logger.warn("MyKeyCore", "No resource ID extracted for root certificate of type " + rootCertificateType);
             return false;
         }
-        try {
-            InputStream inputStream = appContext.getResources().openRawResource(resource);
+        try (InputStream inputStream = appContext.getResources().openRawResource(resource)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             rootCertificateContent = new String(buffer);
