@@ -47,7 +47,7 @@ final class _MyKeyCore extends BaseCore implements LifecycleObserver {
      * Only the keys are used by the warning logic. The map stays empty in non-qualified mode,
      * because saveDeviceState() is skipped there.
      */
-    private HashMap spyApps = new HashMap();
+    private HashMap<String, String> spyApps = new HashMap<>();
     private boolean deviceRooted, antivirusInstalled;
     private Appearance appearance;
     private final LayoutMapper layoutMapper;
@@ -73,7 +73,7 @@ final class _MyKeyCore extends BaseCore implements LifecycleObserver {
                 "MyKeyCore",
                 "Initialization started in " + (nonQualifiedMode ? "non-qualified" : "qualified") + " mode"
         );
-        Logger.info("MyKeyCore", "SDK version: 1.0.0.57-nfc");
+        Logger.info("MyKeyCore", "SDK version: " + MyKey.getVersion());
         Logger.info("MyKeyCore", "Android SDK Version: " + Build.VERSION.SDK_INT);
         Logger.info("MyKeyCore", "Device name: " + Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL);
 
@@ -284,33 +284,33 @@ final class _MyKeyCore extends BaseCore implements LifecycleObserver {
         antivirusInstalled = DeviceSecurityChecker.isAntivirusInstalled(context);
 
         // Save root, antivirus and black list apps state to shared preferences
-        SharedPreferences buttrad = context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE);
-        SharedPreferences.Editor buttradAction = buttrad.edit();
+        SharedPreferences preferences = context.getSharedPreferences("p1c2o3n4t5r6o7l8", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
 
         // Get previous state for the root, antivirus and black list apps
-        boolean lastRootStateLoaded = buttrad.getBoolean("is_rooted", deviceRooted);
-        boolean lastAntivirusStateLoaded = buttrad.getBoolean("antivirus_is_installed", antivirusInstalled);
-        Set lastBlacklistAppsLoaded = buttrad.getStringSet("spy_apps", spyApps.keySet());
+        boolean lastRootStateLoaded = preferences.getBoolean("is_rooted", deviceRooted);
+        boolean lastAntivirusStateLoaded = preferences.getBoolean("antivirus_is_installed", antivirusInstalled);
+        Set<String> lastBlacklistAppsLoaded = preferences.getStringSet("spy_apps", spyApps.keySet());
 
         // If state changed, set corresponding value of "Don't ask again" flag to false
         if (lastRootStateLoaded != deviceRooted) {
-            buttradAction.putBoolean("root_do_not_ask", false);
+            editor.putBoolean("root_do_not_ask", false);
         }
 
         if (lastAntivirusStateLoaded != antivirusInstalled) {
-            buttradAction.putBoolean("antivirus_do_not_ask", false);
+            editor.putBoolean("antivirus_do_not_ask", false);
         }
 
         // Set equality ignores order. Adding or removing any listed app re-arms the warning.
         if (!lastBlacklistAppsLoaded.equals(spyApps.keySet())) {
-            buttradAction.putBoolean("spy_apps_do_not_ask", false);
+            editor.putBoolean("spy_apps_do_not_ask", false);
         }
 
         // Written after the comparison, so the next run compares against this run's state.
-        buttradAction.putBoolean("is_rooted", deviceRooted);
-        buttradAction.putBoolean("antivirus_is_installed", antivirusInstalled);
-        buttradAction.putStringSet("spy_apps", spyApps.keySet());
-        buttradAction.apply();
+        editor.putBoolean("is_rooted", deviceRooted);
+        editor.putBoolean("antivirus_is_installed", antivirusInstalled);
+        editor.putStringSet("spy_apps", spyApps.keySet());
+        editor.apply();
     }
 
     /**
@@ -392,7 +392,7 @@ final class _MyKeyCore extends BaseCore implements LifecycleObserver {
         ForegroundTracker.reset();
     }
 
-    HashMap getSpyApps() {
+    HashMap<String, String> getSpyApps() {
         return spyApps;
     }
 
