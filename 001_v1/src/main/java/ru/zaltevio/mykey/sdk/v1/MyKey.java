@@ -302,10 +302,8 @@ public final class MyKey extends BaseCore {
             // Generates a throwaway key pair only to exercise the provider, and the pair is
             // discarded. Any Throwable yields false.
             final KeyPairGenerator kpg = KeyPairGenerator.getInstance("GOST3410_2012_256", "JCSP");
-            final NameAlgIdSpec na = new NameAlgIdSpec("AlgIdSpec");
-            kpg.initialize(na);
-            final PasswordParamsSpec passwordSpec = new PasswordParamsSpec("unguessable password".toCharArray());
-            kpg.initialize(passwordSpec);
+            kpg.initialize(new NameAlgIdSpec("AlgIdSpec"));
+            kpg.initialize(new PasswordParamsSpec("unguessable password".toCharArray()));
             kpg.generateKeyPair();
             return true;
         } catch (Throwable t) {
@@ -355,7 +353,7 @@ public final class MyKey extends BaseCore {
                 // Only .dbd and .Part files are considered. They are deleted when their expiry is
                 // unknown or not after the current time.
                 if (fn.endsWith(".dbd") || fn.endsWith(".Part")) {
-                    final Long expires = (Long) OperationsManagerNonQual.getCachedFileInfo(f).second;
+                    final Long expires = OperationsManagerNonQual.getCachedFileInfo(f).second;
                     if (expires == null || expires <= core.clock.now()) {
                         Logger.info("MyKey", (expires != null ? "Deleted expires " : "Deleted ") + fn + ": " + f.delete());
                     }
