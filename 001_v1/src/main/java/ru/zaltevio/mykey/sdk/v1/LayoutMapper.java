@@ -72,10 +72,10 @@ public final class LayoutMapper {
         private int messageDialogLayoutId = R.layout.mykey_dialog_message;
         private int securityWarningDialogLayoutId = R.layout.mykey_dialog_security_warning;
         /**
-         * Raw map from a title string resource id to a layout id. A second entry for the same
+         * Map from a title string resource id to a layout id. A second entry for the same
          * title replaces the earlier layout.
          */
-        private final HashMap messageDialogLayoutIds = new HashMap();
+        private final HashMap<Integer, Integer> messageDialogLayoutIds = new HashMap<>();
 
         DialogsLayouts() {
         }
@@ -90,7 +90,7 @@ public final class LayoutMapper {
         /**
          * Returns the live map, so callers also see entries added later.
          */
-        HashMap getMessageDialogLayoutIds() {
+        HashMap<Integer, Integer> getMessageDialogLayoutIds() {
             return messageDialogLayoutIds;
         }
 
