@@ -125,7 +125,7 @@ public final class NativeLibraryWrapper {
 
     public static native byte[] decryptData(byte[] signature, int signatureLength, byte[] binaryMessage, int messageLength, int[] errorCode);
 
-    public static native byte[] decryptEncryptedKey(long certHandle, byte[] exportedKeyInfo, int exportedKeyInfoLen, byte[] binaryCert, int binaryCertLength, int[] falgExportKey);
+    public static native byte[] decryptEncryptedKey(long certHandle, byte[] exportedKeyInfo, int exportedKeyInfoLen, byte[] binaryCert, int binaryCertLength, int[] flagExportKey);
 
     public static native byte[] decryptXml(long keysHandle, long certHandle, int keyId, byte[] password, int passwordLength, byte[] xmlDoc, int decryptedDataLen,
             int[] dataPos);
