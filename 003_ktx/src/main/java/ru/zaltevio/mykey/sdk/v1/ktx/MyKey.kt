@@ -36,12 +36,12 @@ class MyKey(
         // The outcome arrives only through the callbacks below. The constructor itself reports
         // neither success nor failure.
         MyKeySdk.init(context, certificate, logLevel, object : InitCallback {
-            override fun success(myDssInstance: MyKeySdk) {
-                onSuccess(myDssInstance)
+            override fun success(myKey: MyKeySdk) {
+                onSuccess(myKey)
             }
 
-            override fun error(dssError: Error) {
-                onError(dssError)
+            override fun error(error: Error) {
+                onError(error)
             }
 
             override fun onCustomizationReady() {

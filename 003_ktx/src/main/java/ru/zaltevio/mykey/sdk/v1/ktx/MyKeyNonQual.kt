@@ -29,12 +29,12 @@ class MyKeyNonQual(
         // This differs from MyKey only in starting the SDK through initNonQual. All three
         // callbacks are forwarded unchanged.
         MyKeySdk.initNonQual(context, certificate, logLevel, object : InitCallback {
-            override fun success(myDssInstance: MyKeySdk) {
-                onSuccess(myDssInstance)
+            override fun success(myKey: MyKeySdk) {
+                onSuccess(myKey)
             }
 
-            override fun error(dssError: Error) {
-                onError(dssError)
+            override fun error(error: Error) {
+                onError(error)
             }
 
             override fun onCustomizationReady() {
